@@ -45,6 +45,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.example.selfvpn.T3Security;
 
 public abstract class CardVerifier {
     private static final int HTTP_TIMEOUT_MS = 8_000;
@@ -60,7 +61,7 @@ public abstract class CardVerifier {
             final JSONObject body) throws IOException {
         if (!path.startsWith("/api/") || path.contains("..")) throw new IOException("接口地址无效");
         final HttpsURLConnection connection =
-                (HttpsURLConnection) new URL("https://203.0.113.1" + path).openConnection();
+                (HttpsURLConnection) new URL(System.getProperty("kk.account.url", "https://203.0.113.1") + path).openConnection();
         connection.setConnectTimeout(12_000);
         connection.setReadTimeout(15_000);
         connection.setInstanceFollowRedirects(false);
@@ -94,11 +95,11 @@ public abstract class CardVerifier {
             try {
                 response = new JSONObject(responseText);
             } catch (final Exception e) {
-                throw new HttpStatusException("账号服务响应异常，请稍后重试", status);
+                throw new CodedIOException("账号服务响应异常，请稍后重试", status);
             }
             if (status < 200 || status >= 300) {
                 final String message = response.optString("error", "账号服务暂时不可用，请稍后重试");
-                throw new HttpStatusException(
+                throw new CodedIOException(
                         message.length() <= 160 ? message : "账号服务暂时不可用，请稍后重试",
                         status);
             }

@@ -15,7 +15,7 @@ public final class DialogAction implements Runnable {
             case 1: {
                 // The error line is made visible before validation so either message shows.
                 String key = dialog.keyInput.getText().toString().trim(); dialog.errorView.setVisibility(View.VISIBLE); dialog.errorView.setTextColor(0xffffc8c8);
-                if (!KeyUtils.isValidCard(key)) { dialog.errorView.setText("请输入有效的KK卡密"); break; }
+                if (!CardVerifier.isValidCard(key)) { dialog.errorView.setText("请输入有效的KK卡密"); break; }
                 ((InputMethodManager) dialog.activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(dialog.keyInput.getWindowToken(), 0);
                 // Input and button stay disabled until the result handler re-enables them on
                 // failure, which blocks double submission.
@@ -23,7 +23,7 @@ public final class DialogAction implements Runnable {
                 // Kind 3 selects the handler's KeyDialog branch.
                 VerifyResultHandler callback = new VerifyResultHandler(dialog, 3);
                 LicenseManager manager = dialog.controller;
-                manager.handler.post(new CardCheckTask(manager, callback, key, 0));
+                manager.handler.post(new ResultTask(manager, callback, key, 0));
                 break;
             }
             case 2: dialog.keyMode = true; dialog.rebuildContent(); break;
@@ -31,7 +31,7 @@ public final class DialogAction implements Runnable {
                 LicenseManager manager = dialog.controller;
                 // The logout task is queued before dismissing so it runs even though the dialog
                 // goes away.
-                manager.handler.post(new LicenseTask(manager, 1));
+                manager.handler.post(new KeyTask(manager, 1));
                 dialog.dismiss(); dialog.onLogout.run(); break;
             }
         }

@@ -76,7 +76,7 @@ public final class DispatchRunnable implements Runnable {
                 // Any failure, including LinkageError, leaves message null, but SessionUpdater is
                 // still posted, so a result is always delivered.
                 Account acct = CardVerifier.postVerifyRequest(1, new LinkedHashMap<>());
-                JSONObject data = acct.user;
+                JSONObject data = acct.data;
                 if (CardVerifier.resultCode(data) == 200) {
                     Object msg = data.opt("msg");
                     // A non-string or a message over 32768 chars is dropped. CRLF and lone CR

@@ -162,9 +162,9 @@ public final class FloatingWindow {
         prefs.edit().putInt("x",posX).putInt("y",posY).putBoolean("expanded",expanded).putBoolean("summary",summaryVisible).apply();
     }
     /**
-     * Rebuilds the whole window; tab switches, collapse and expand all come through here. View
-     * fields are nulled first so updateStatus never writes into a detached window. The collapsed
-     * bubble leaves them null.
+     * Rebuilds the whole window; collapse and expand come through here, tab switches are made in
+     * place by DispatchRunnable mode 0. View fields are nulled first so updateStatus never writes
+     * into a detached window. The collapsed bubble leaves them null.
      */
     public void show(boolean expanded){
         if(!LicenseManager.getInstance(themedContext).isLeaseValid() || !Settings.canDrawOverlays(themedContext)){ removeOverlay(); return; }
@@ -185,8 +185,8 @@ public final class FloatingWindow {
             LinearLayout head=factory.createRow();head.addView(factory.createAppIcon(compact?26:32,10));TextView title=factory.createText("KK美化",compact?10:12,Color.WHITE,true);LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1);tp.leftMargin=dp(compact?5:8);head.addView(title,tp);head.setContentDescription("拖动悬浮窗");head.setOnTouchListener(new DragTouchListener(this,null));factory.addSized(nav,head,36);
             factory.addSpacer(nav,compact?12:20);
             String[] names={"首页","名字点数","个人主页","赛年通行证"};
-            // Each tab button rebuilds the window with that tab selected.
-            for(int i=0;i<names.length;i++){final int tab=i;TextView b=factory.createButton(names[i],currentTab==i,()->{currentTab=tab;show(true);});if(compact){b.setTextSize(11);b.setPadding(dp(3),0,dp(3),0);b.setMinHeight(dp(36));}b.setContentDescription("悬浮窗"+names[i]);tabViews[i]=b;factory.addSized(nav,b,compact?36:40);factory.addSpacer(nav,6);} 
+            // Each tab button switches to that tab in place.
+            for(int i=0;i<names.length;i++){TextView b=factory.createButton(names[i],currentTab==i,new DispatchRunnable(this,i,0));if(compact){b.setTextSize(11);b.setPadding(dp(3),0,dp(3),0);b.setMinHeight(dp(36));}b.setContentDescription("悬浮窗"+names[i]);tabViews[i]=b;factory.addSized(nav,b,compact?36:40);factory.addSpacer(nav,6);} 
             // This zero-height weighted spacer pushes the login label and version to the bottom of
             // the column.
             nav.addView(new View(themedContext),new LinearLayout.LayoutParams(1,0,1));
@@ -194,7 +194,7 @@ public final class FloatingWindow {
             factory.addSized(nav,factory.createText("● 已登录",12,0xFF7FE0C3,false),-2);factory.addSpacer(nav,5);String version="—";try{version=themedContext.getPackageManager().getPackageInfo(themedContext.getPackageName(),0).versionName;}catch(Exception ignored){}factory.addSized(nav,factory.createText("v"+version,11,0xB3FFFFFF,false),-2);
             LinearLayout.LayoutParams center=new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT,1);center.leftMargin=dp(compact?8:16);center.rightMargin=dp(compact?8:16);
             FrameLayout pages=new FrameLayout(themedContext);mainScroll=new ScrollView(themedContext);mainScroll.setClipToPadding(false);mainScroll.setFillViewport(false);mainScroll.setVerticalScrollBarEnabled(false);LinearLayout homePage=factory.createColumn();factory.addSized(homePage,factory.createText("快捷功能",18,Color.WHITE,true),-2);factory.addSpacer(homePage,5);factory.addSized(homePage,factory.createText("随时查看，自由调整",12,0xB3FFFFFF,false),-2);factory.addSpacer(homePage,18);LinearLayout summaryCard=factory.createCard();LinearLayout summaryRow=factory.createRow();LinearLayout summaryText=factory.createColumn();factory.addSized(summaryText,factory.createText("显示数值概览",14,Color.WHITE,true),-2);factory.addSpacer(summaryText,5);factory.addSized(summaryText,factory.createText("查看自定义显示",11,0xD9FFFFFF,false),-2);summaryRow.addView(summaryText,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));Switch summarySwitch=new Switch(themedContext);summarySwitch.setContentDescription("显示数值概览");summarySwitch.setChecked(summaryVisible);summarySwitch.setThumbTintList(ColorStateList.valueOf(0xFFB9DCFA));summaryRow.addView(summarySwitch);summaryRow.setMinimumHeight(dp(46));factory.addSized(summaryCard,summaryRow,-2);factory.addSized(homePage,summaryCard,-2);
-            factory.addSpacer(homePage,12);profileBlock=factory.createCard();profileText=factory.createText("",13,0xD9FFFFFF,false);profileText.setLineSpacing(dp(5),1.0f);factory.addSized(profileBlock,profileText,-2);factory.addSized(homePage,profileBlock,-2);profileBlock.setVisibility(summaryVisible?View.VISIBLE:View.GONE);summarySwitch.setOnCheckedChangeListener((button,checked)->{summaryVisible=checked;profileBlock.setVisibility(checked?View.VISIBLE:View.GONE);savePosition();});
+            factory.addSpacer(homePage,12);profileBlock=factory.createCard();profileText=factory.createText("",13,0xD9FFFFFF,false);profileText.setLineSpacing(dp(5),1.0f);factory.addSized(profileBlock,profileText,-2);factory.addSized(homePage,profileBlock,-2);profileBlock.setVisibility(summaryVisible?View.VISIBLE:View.GONE);summarySwitch.setOnCheckedChangeListener(new CheckedChangeListener(this));
             factory.addSpacer(homePage,14);factory.addSized(homePage,factory.createText("选择分类编辑，保存后生效。\n拖动头像或时间区可移动面板。",11,0xB3FFFFFF,false),-2);mainScroll.addView(homePage);
             // The edit page index is the tab minus one, so tab 1 maps to 0 and tab 3 maps to 2.
             // The home tab also maps to 0, but this page stays hidden then.
@@ -204,13 +204,13 @@ public final class FloatingWindow {
             LinearLayout right=factory.createColumn();panel.addView(right,new LinearLayout.LayoutParams(compact?dp(100):dp(184),LinearLayout.LayoutParams.MATCH_PARENT));
             // The clock area is a second drag handle. Its icon is left out in compact mode.
             LinearLayout clock=factory.createRow();LinearLayout clockText=factory.createColumn();timeText=factory.createText("",compact?30:38,Color.WHITE,false);timeText.setTypeface(Typeface.create("sans-serif-light",Typeface.NORMAL));factory.addSized(clockText,timeText,-2);dateText=factory.createText("",compact?9:11,0xD9FFFFFF,false);factory.addSized(clockText,dateText,-2);clock.addView(clockText,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));if(!compact)clock.addView(factory.createAppIcon(48,24));clock.setContentDescription("拖动悬浮窗时间区");clock.setOnTouchListener(new DragTouchListener(this,null));factory.addSized(right,clock,-2);factory.addSpacer(right,16);LinearLayout card=factory.createCard();if(compact)card.setPadding(dp(8),dp(10),dp(8),dp(10));factory.addSized(card,factory.createText("服务器状态",compact?11:13,Color.WHITE,true),-2);factory.addSpacer(card,10);lineStatusText=addStatRow(card,"线路");
-            // Close collapses the window to the bubble and resets to the home tab. Hide removes
-            // the window and stops the refresh loop.
-            durationText=addStatRow(card,compact?"时长":"连接时长");uploadText=addStatRow(card,"上传");downloadText=addStatRow(card,"下载");factory.addSized(right,card,-2);right.addView(new View(themedContext),new LinearLayout.LayoutParams(1,0,1));LinearLayout bottom=factory.createRow();TextView close=factory.createButton("关闭",false,()->{currentTab=TAB_HOME;show(false);});TextView hide=factory.createButton("隐藏",true,()->removeOverlay());if(compact){for(TextView b:new TextView[]{close,hide}){b.setTextSize(11);b.setPadding(dp(3),0,dp(3),0);}}bottom.addView(close,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT,1));LinearLayout.LayoutParams gap=new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT,1);gap.leftMargin=dp(compact?4:8);bottom.addView(hide,gap);factory.addSized(right,bottom,42);
-            panel.setFocusableInTouchMode(true);panel.setBackground(new RoundGradientDrawable(factory.dpToPx(28.0f),new int[]{0xE66E7A87,0xE64A5562,0xE65A6673},factory.dpToPx(1.0f)));panel.setClipToOutline(true);panel.setElevation(dp(10));
+            // Close collapses the window to the bubble and resets to the home tab. Hide turns the
+            // overlay switch off, removes the window and stops the refresh loop.
+            durationText=addStatRow(card,compact?"时长":"连接时长");uploadText=addStatRow(card,"上传");downloadText=addStatRow(card,"下载");factory.addSized(right,card,-2);right.addView(new View(themedContext),new LinearLayout.LayoutParams(1,0,1));LinearLayout bottom=factory.createRow();TextView close=factory.createButton("关闭",false,new ActionRunnable(this,2));TextView hide=factory.createButton("隐藏",true,new ActionRunnable(this,1));if(compact){for(TextView b:new TextView[]{close,hide}){b.setTextSize(11);b.setPadding(dp(3),0,dp(3),0);}}bottom.addView(close,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT,1));LinearLayout.LayoutParams gap=new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT,1);gap.leftMargin=dp(compact?4:8);bottom.addView(hide,gap);factory.addSized(right,bottom,42);
+            panel.setFocusableInTouchMode(true);panel.setBackground(new RoundGradientDrawable(factory.dp(28.0f),new int[]{0xE66E7A87,0xE64A5562,0xE65A6673},factory.dp(1.0f)));panel.setClipToOutline(true);panel.setElevation(dp(10));
         } else {
             // The callback given to the drag listener reopens the panel on the home tab.
-            FrameLayout bubble=new FrameLayout(themedContext);bubble.setBackground(factory.createRoundedBackground(0xFFFFFFFF,28));bubble.setClipToOutline(true);bubble.addView(factory.createAppIcon(52,26),new FrameLayout.LayoutParams(dp(52),dp(52),Gravity.CENTER));bubble.setContentDescription("展开悬浮窗");bubble.setOnTouchListener(new DragTouchListener(this,()->{currentTab=TAB_HOME;show(true);}));content=bubble;
+            FrameLayout bubble=new FrameLayout(themedContext);bubble.setBackground(factory.createRoundedBackground(0xFFFFFFFF,28));bubble.setClipToOutline(true);bubble.addView(factory.createAppIcon(52,26),new FrameLayout.LayoutParams(dp(52),dp(52),Gravity.CENTER));bubble.setContentDescription("展开悬浮窗");bubble.setOnTouchListener(new DragTouchListener(this,new ActionRunnable(this,0)));content=bubble;
         }
         // The window takes focus only while an editing tab of the expanded panel is open
         int type=WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;int flags=WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;if(!(expanded&&currentTab!=TAB_HOME))flags|=WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
@@ -225,6 +225,11 @@ public final class FloatingWindow {
         // null and the refresh loop is not started. The clamped position is saved only on success.
         try{windowManager.addView(content,layoutParams);overlayRoot=content;savePosition();handler.post(refreshTask);}catch(RuntimeException exception){overlayRoot=null;Toast.makeText(themedContext,"悬浮窗未开启，请检查悬浮窗权限",Toast.LENGTH_LONG).show();}
     }
+
+    /**
+     * Opens the panel (true) or the bubble (false) on the home tab.
+     */
+    public void show2(boolean expanded){ currentTab=TAB_HOME; show(expanded); }
 
     /**
      * Returns the value view, which starts as "—", so updateStatus can fill it in later.

@@ -29,7 +29,7 @@ public final class KeyDialog extends Dialog {
      */
     public final TaggedValue dismissListener = new TaggedValue(this, 0);
 
-    public KeyDialog(Activity activity, LicenseManager controller, boolean keyMode, CardVerifiedTask onSuccess, ActionTask onLogout) {
+    public KeyDialog(Activity activity, LicenseManager controller, boolean keyMode, Runnable onSuccess, Runnable onLogout) {
         super(activity);
         this.activity = activity;
         this.controller = controller;

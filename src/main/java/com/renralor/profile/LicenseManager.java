@@ -40,7 +40,7 @@ public final class LicenseManager {
     public final KeyTask retryTask = new KeyTask(this, 0);
 
     public LicenseManager(Context context) {
-        throttle.deadline = Long.MAX_VALUE;
+        throttle.expiresAt = Long.MAX_VALUE;
         this.context = context;
         try {
             license = CardSession.load(context);
@@ -62,13 +62,27 @@ public final class LicenseManager {
     }
 
     public final boolean isLeaseValid() {
-        return true;
+        CardSession current = license;
+        return current != null && !current.token.isEmpty()
+                && throttle.isSessionValid(SystemClock.elapsedRealtime());
     }
 
     public final boolean isOnline() { return true; }
 
+    // 复核已绑定的卡密；结果经 applyResult（remote = false）交给回调
     public final void verifyCloudDirect(ResultCallback callback) {
-        callback.onResult("cloud direct", true);
+        CardSession current = license;
+        if (current == null || current.card.isEmpty()) {
+            if (callback != null) callback.onResult("请先验证KK卡密", false);
+            return;
+        }
+        if (callback != null) pendingCallbacks.add(callback);
+        if (verifying) return;
+        verifying = true;
+        handler.removeCallbacks(retryTask);
+        VerifyRequest request = new VerifyRequest(this, current.card, getAndroidId(), ++attemptCounter);
+        request.remote = false;
+        executor.execute(request);
     }
 
     public final void finishVerify(String message, boolean success) {
@@ -99,16 +113,16 @@ public final class LicenseManager {
         finishVerify(message, false);
     }
 
-    public final void applyResult(VerifyResult result, CardSession previous, boolean remote,
+    public final void applyResult(ValidationResult result, CardSession previous, boolean remote,
                              String operation, int requestCode) {
         try {
             if (!result.ok) {
                 // 自动验证遇到网络失败时，在会话窗口内最多重试三次
-                if (result.banned && !remote) {
+                if (result.networkError && !remote) {
                     long elapsedRealtime = SystemClock.elapsedRealtime();
                     boolean retry;
                     synchronized (throttle) {
-                        retry = ++throttle.retryCount < 3 && throttle.isSessionValid(elapsedRealtime);
+                        retry = ++throttle.attempts < 3 && throttle.isSessionValid(elapsedRealtime);
                         if (!retry) {
                             throttle.reset();
                         }
@@ -119,7 +133,7 @@ public final class LicenseManager {
                         return;
                     }
                 }
-                if (result.banned) {
+                if (result.networkError) {
                     throttle.reset();
                     finishVerify(result.message, false);
                 } else {
@@ -131,11 +145,11 @@ public final class LicenseManager {
                     ? previous.expire : result.expiresAt;
             try {
                 CardSession activated = new CardSession(previous.card, result.token,
-                        displayExpire, remote ? result.kami : previous.kind,
-                        remote ? result.kamiCode : previous.type,
-                        remote ? result.serverTime : previous.count);
+                        displayExpire, remote ? result.kind : previous.kind,
+                        remote ? result.kind : previous.type,
+                        remote ? result.count : previous.count);
                 if (throttle.startSession(SystemClock.elapsedRealtime(), displayExpire,
-                        result.sessionId, System.currentTimeMillis() / 1000L)) {
+                        result.serverTime, System.currentTimeMillis() / 1000L)) {
                     CardSession.save(context, activated);
                     license = activated;
                     finishVerify("卡密已验证", true);
@@ -180,20 +194,20 @@ public final class LicenseManager {
         }
     }
 
-    public final void recordAttempt(VerifyResult result, String operation, int requestCode) {
+    public final void recordAttempt(ValidationResult result, String operation, int requestCode) {
         try {
             JSONObject item = new JSONObject()
                     .put("time_ms", System.currentTimeMillis())
                     .put("elapsed_ms", SystemClock.elapsedRealtime())
-                    .put("operation", operation).put("response_code", result.retryDelay)
+                    .put("operation", operation).put("response_code", result.code)
                     .put("previous_code", requestCode)
                     .put("api_accepted", result.ok)
-                    .put("network_failure", result.banned)
+                    .put("network_failure", result.networkError)
                     .put("lease_valid", isLeaseValid());
             if (license != null) item.put("renewable_time_card", license.isTimeLimited());
-            if (result.sessionId > 0) {
+            if (result.serverTime > 0) {
                 item.put("server_clock_delta_seconds",
-                        result.sessionId - System.currentTimeMillis() / 1000L);
+                        result.serverTime - System.currentTimeMillis() / 1000L);
             }
             attemptLog.put(item);
             while (attemptLog.length() > 16) attemptLog.remove(0);
@@ -220,8 +234,8 @@ public final class LicenseManager {
         long elapsedRealtime = SystemClock.elapsedRealtime();
         long delay;
         synchronized (throttle) {
-            delay = Math.max(1L, Math.min(30_000L, Math.min(throttle.deadline - elapsedRealtime,
-                    180_000L - (elapsedRealtime - throttle.startedAt))));
+            delay = Math.max(1L, Math.min(30_000L, Math.min(throttle.expiresAt - elapsedRealtime,
+                    180_000L - (elapsedRealtime - throttle.startTime))));
         }
         handler.postDelayed(retryTask, delay);
     }

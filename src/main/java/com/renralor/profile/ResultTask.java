@@ -60,8 +60,8 @@ public final class ResultTask implements Runnable {
                     // 只处理仍属于当前登录会话的结果
                     if (account != null && account.token.equals(arg)) {
                         Exception error = (Exception) extra;
-                        boolean apiError = error instanceof ApiException;
-                        if (apiError && ((ApiException) error).code == 401) {
+                        boolean apiError = error instanceof CodedIOException;
+                        if (apiError && ((CodedIOException) error).code == 401) {
                             AccountSession.clear(activity);
                             activity.account = null;
                             activity.startService(new Intent(activity, TunnelService.class).setAction("STOP"));

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
+import org.example.selfvpn.NativeBridge;
 
 /**
  * Runs on the store's single-thread executor. Push mode sends the local values with action "set";

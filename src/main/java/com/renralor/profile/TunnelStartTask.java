@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import hev.htproxy.TProxyService;
+import org.example.selfvpn.NativeBridge;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -52,7 +53,7 @@ public final class TunnelStartTask implements Runnable {
                 new File(service.getFilesDir(), "selftest-result.json").delete();
             }
             service.markStage(session, "credentials");
-            JSONObject device = null;
+            JSONObject device = session.testMode ? null : CardVerifier.loadDeviceConfig(service);
             if (device != null) {
                 session.managedByService = true;
                 session.sessionSeconds = 0;
