@@ -72,7 +72,7 @@ public final class ViewFactory {
         button.setSelected(primary);
         // With a null mask the ripple is bounded by the content drawable, so it follows the
         // rounded corners.
-        button.setBackground(new RippleDrawable(ColorStateList.valueOf(0x35ffffff), primary ? createRoundedBackground(0xff7c4dff, 22) : createBorderBackground(), null));
+        button.setBackground(new RippleDrawable(ColorStateList.valueOf(0x35ffffff), primary ? createRoundedBackground(Color.WHITE, 22) : createBorderBackground(), null));
     }
 
     public final GradientDrawable createRoundedBackground(int color, int radius) {
