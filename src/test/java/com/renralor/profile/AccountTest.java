@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,14 +129,13 @@ public class AccountTest {
     @Test public void expiredSessionReturnsToLoginForm() throws Exception {
         AccountSession.save(RuntimeEnvironment.getApplication(),
                 new AccountSession("unknown-token", new JSONObject().put("nickname", "旧昵称")));
-        MainActivity activity = start();
-        find(activity.accountPart, "刷新资料").performClick();
-        drain(activity);
+        MainActivity activity = start(); // a stored account is refreshed at start: 401 here
         assertNull(AccountSession.load(activity));
         assertNull(activity.account);
         assertEquals(View.VISIBLE, activity.loginForm.getVisibility());
         assertEquals(View.GONE, activity.accountPart.getVisibility());
         assertEquals("登录已过期，请重新登录", activity.loginStatusText.getText().toString());
+        assertEquals("STOP", shadowOf(activity).getNextStartedService().getAction());
         assertFalse(activity.profileRefreshing);
     }
 
