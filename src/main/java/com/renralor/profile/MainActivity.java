@@ -139,35 +139,27 @@ public final class MainActivity extends Activity {
         header.addView(titles, titleParams);
         factory.addSized(page, header, -2);
         factory.addSpacer(page, 20);
-        LinearLayout card = factory.createCard();
-        factory.addSized(card, factory.createText("KK卡密", 15, Color.WHITE, true), -2);
-        factory.addSpacer(card, 6);
         cardStatusText = factory.createText("", 13, 0xd9ffffff, false);
-        factory.addSized(card, cardStatusText, -2);
-        factory.addSpacer(card, 10);
         cardButton = factory.createButton("验证卡密", false, new PageTask(this, 11));
-        factory.addSized(card, cardButton, 44);
+        addSection(page, "KK卡密", cardStatusText, cardButton, 44);
+        tunnelStatusText = factory.createText("", 13, 0xd9ffffff, false);
+        connectButton = factory.createButton("连接", true, new PageTask(this, 2));
+        addSection(page, "自有隧道", tunnelStatusText, connectButton, 48);
+        overlayButton = factory.createButton("", false, new PageTask(this, 3));
+        addSection(page, "悬浮窗", factory.createText("在游戏上方显示面板，随时修改显示。", 12, 0xb3ffffff, false), overlayButton, 44);
+        return page;
+    }
+
+    // A card of the 首页 page: a title, a line of text and a button.
+    public final void addSection(LinearLayout page, String title, TextView line, TextView button, int buttonHeight) {
+        LinearLayout card = factory.createCard();
+        factory.addSized(card, factory.createText(title, 15, Color.WHITE, true), -2);
+        factory.addSpacer(card, 6);
+        factory.addSized(card, line, -2);
+        factory.addSpacer(card, 10);
+        factory.addSized(card, button, buttonHeight);
         factory.addSized(page, card, -2);
         factory.addSpacer(page, 12);
-        LinearLayout tunnel = factory.createCard();
-        factory.addSized(tunnel, factory.createText("自有隧道", 15, Color.WHITE, true), -2);
-        factory.addSpacer(tunnel, 6);
-        tunnelStatusText = factory.createText("", 13, 0xd9ffffff, false);
-        factory.addSized(tunnel, tunnelStatusText, -2);
-        factory.addSpacer(tunnel, 10);
-        connectButton = factory.createButton("连接", true, new PageTask(this, 2));
-        factory.addSized(tunnel, connectButton, 48);
-        factory.addSized(page, tunnel, -2);
-        factory.addSpacer(page, 12);
-        LinearLayout overlay = factory.createCard();
-        factory.addSized(overlay, factory.createText("悬浮窗", 15, Color.WHITE, true), -2);
-        factory.addSpacer(overlay, 6);
-        factory.addSized(overlay, factory.createText("在游戏上方显示面板，随时修改显示。", 12, 0xb3ffffff, false), -2);
-        factory.addSpacer(overlay, 10);
-        overlayButton = factory.createButton("", false, new PageTask(this, 3));
-        factory.addSized(overlay, overlayButton, 44);
-        factory.addSized(page, overlay, -2);
-        return page;
     }
 
     public final LinearLayout buildMinePage() {

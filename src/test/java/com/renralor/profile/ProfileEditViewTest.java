@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
@@ -31,18 +29,7 @@ public class ProfileEditViewTest {
         view = new ProfileEditView(context, false, 0, true);
     }
 
-    private static Button button(View root, String text) {
-        if (root instanceof Button && text.contentEquals(((Button) root).getText())) return (Button) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                Button hit = button(((ViewGroup) root).getChildAt(i), text);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
-    }
-
-    private void save() { button(view, "保存显示").performClick(); }
+    private void save() { TestSupport.findText(view, "保存显示").performClick(); }
 
     private void assertPanels(int visible) {
         View[] panels = {view.basicPanel, view.homePanel, view.seasonPanel};
@@ -121,7 +108,7 @@ public class ProfileEditViewTest {
         view.eliteLevelSpinner.setSelection(2);
         save();
         view.tabHome.performClick();
-        button(view, "本页恢复默认").performClick();
+        TestSupport.findText(view, "本页恢复默认").performClick();
         assertEquals("", view.popularityField.getText().toString());
         assertEquals("", view.likesField.getText().toString());
         assertEquals(0, view.historyRankSpinner.getSelectedItemPosition());
