@@ -99,6 +99,17 @@ public class OverlayTest {
         assertEquals("01:05", window.durationText.getText().toString());
     }
 
+    @Test public void draggingMovesTheBubbleWithoutOpeningIt() {
+        TestSupport.findText(window.overlayRoot, "关闭").performClick();
+        int x = window.posX, y = window.posY, dx = window.dp(40), dy = window.dp(30);
+        window.overlayRoot.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        window.overlayRoot.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, dx, dy, 0));
+        window.overlayRoot.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, dx, dy, 0));
+        assertFalse(window.expanded);
+        assertEquals(x + dx, window.layoutParams.x);
+        assertEquals(y + dy, window.prefs.getInt("y", -1));
+    }
+
     @Test public void panelGoesAwayWhenTheLeaseEnds() {
         activity.licenseManager.license = null;
         TestSupport.idle(1000);

@@ -14,6 +14,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -26,7 +27,8 @@ public class ProfileEditViewTest {
     @Before public void setUp() {
         TestSupport.reset();
         context = RuntimeEnvironment.getApplication();
-        view = new ProfileEditView(context, false, 0, true);
+        // The 我的 page's editor, as MainActivity builds it.
+        view = Robolectric.buildActivity(MainActivity.class).setup().get().profileEditor;
     }
 
     private void save() { TestSupport.findText(view, "保存显示").performClick(); }
@@ -136,6 +138,23 @@ public class ProfileEditViewTest {
             assertEquals("小明", values.getString("nickname"));
             assertEquals(42, values.getLong("likes"));
             assertEquals(values.toString(), SelfDisplayStore.loadValues(context).toString());
+        } finally {
+            NativeBridge.stop();
+        }
+    }
+
+    @Test public void tickPullsTheTunnelsValuesAndShowsTheStatus() throws Exception {
+        TestSupport.grantLease(context);
+        TunnelService.running = true;
+        NativeBridge.start("{}", "tok", "127.0.0.1", "", 1400, false, System.nanoTime(), false);
+        try {
+            NativeBridge.display("{\"action\":\"set\",\"values\":{\"nickname\":\"云端\"}}".getBytes(StandardCharsets.UTF_8));
+            // Pulls wait 15 s after the last one; the tick asks every second.
+            TestSupport.idle(15_000);
+            SelfDisplayStore.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
+            assertEquals("云端", SelfDisplayStore.loadValues(context).getString("nickname"));
+            TestSupport.idle(1000);
+            assertEquals("已读取云端配置", view.noticeText.getText().toString());
         } finally {
             NativeBridge.stop();
         }
