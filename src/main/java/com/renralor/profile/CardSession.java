@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AtomicFile;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
@@ -42,15 +41,7 @@ public final class CardSession {
         byte[] bytes = new JSONObject().put("card", session.card).put("token", session.token).put("expire", session.expire)
                 .put("kind", session.kind).put("type", session.type).put("count", session.count)
                 .toString().getBytes(StandardCharsets.UTF_8);
-        AtomicFile file = file(context);
-        FileOutputStream stream = file.startWrite();
-        try {
-            stream.write(bytes);
-            file.finishWrite(stream);
-        } catch (IOException e) {
-            file.failWrite(stream);
-            throw e;
-        }
+        TunnelService.writeAtomic(file(context).getBaseFile(), bytes);
     }
 
     public static void clearStored(Context context) { file(context).delete(); }

@@ -232,10 +232,15 @@ public final class TunnelService extends VpnService {
     }
 
     public final void writeJson(String name, JSONObject value) throws IOException {
-        AtomicFile file = new AtomicFile(new File(getFilesDir(), name));
+        writeAtomic(new File(getFilesDir(), name), value.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    // Replaces the file whole or not at all, like readBounded a helper for the app's own files.
+    public static void writeAtomic(File target, byte[] bytes) throws IOException {
+        AtomicFile file = new AtomicFile(target);
         FileOutputStream stream = file.startWrite();
         try {
-            stream.write(value.toString().getBytes(StandardCharsets.UTF_8));
+            stream.write(bytes);
             file.finishWrite(stream);
         } catch (IOException e) {
             file.failWrite(stream);
