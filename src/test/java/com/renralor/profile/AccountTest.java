@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -50,17 +48,6 @@ public class AccountTest {
         TestSupport.settle(activity.licenseManager);
     }
 
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View hit = find(((ViewGroup) root).getChildAt(i), text);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
-    }
-
     private static MainActivity start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         drain(activity);
@@ -71,7 +58,7 @@ public class AccountTest {
     private static void login(MainActivity activity, String user, String password) throws Exception {
         activity.userField.setText(user);
         activity.passwordField.setText(password);
-        find(activity.loginForm, "登录").performClick();
+        TestSupport.findText(activity.loginForm, "登录").performClick();
         drain(activity);
     }
 
@@ -117,7 +104,7 @@ public class AccountTest {
         String token = activity.account.token;
         activity.account = new AccountSession(token, new JSONObject().put("nickname", "旧昵称"));
         activity.showProfile();
-        find(activity.accountPart, "刷新资料").performClick();
+        TestSupport.findText(activity.accountPart, "刷新资料").performClick();
         assertEquals("正在刷新资料…", activity.profileStatusText.getText().toString());
         drain(activity);
         assertEquals("资料已更新", activity.profileStatusText.getText().toString());
@@ -144,7 +131,7 @@ public class AccountTest {
         login(activity, "demo", "demo123");
         activity.keyDialog.dismiss();
         stopServer();
-        find(activity.accountPart, "刷新资料").performClick();
+        TestSupport.findText(activity.accountPart, "刷新资料").performClick();
         drain(activity);
         String status = activity.profileStatusText.getText().toString();
         assertTrue(status, status.startsWith("无法连接账号服务器"));
