@@ -1,5 +1,6 @@
 package com.renralor.profile;
 
+import android.content.Context;
 import android.widget.ScrollView;
 
 public final class HalfScreenScrollView extends ScrollView {
@@ -14,7 +15,7 @@ public final class HalfScreenScrollView extends ScrollView {
         super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(w, MeasureSpec.AT_MOST));
     }
 
-    protected HalfScreenScrollView() {
-        super(null);
+    protected HalfScreenScrollView(Context context) {
+        super(context);
     }
 }

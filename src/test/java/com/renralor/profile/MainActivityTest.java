@@ -10,8 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.RippleDrawable;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,5 +83,22 @@ public class MainActivityTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.idle(10);
         assertTrue(MainActivity.wideLayout);
+    }
+
+    @Test public void primaryButtonTextStandsOutOnItsWhiteFill() {
+        TextView connect = Robolectric.buildActivity(MainActivity.class).setup().get().connectButton;
+        GradientDrawable fill = (GradientDrawable) ((RippleDrawable) connect.getBackground()).getDrawable(0);
+        assertEquals(Color.WHITE, fill.getColor().getDefaultColor());
+        assertEquals(0xff7c4dff, connect.getCurrentTextColor());
+    }
+
+    @Test public void halfScreenScrollViewCapsItsHeightAt55PercentOfTheDisplay() {
+        HalfScreenScrollView view = new HalfScreenScrollView(RuntimeEnvironment.getApplication());
+        int height = view.getResources().getDisplayMetrics().heightPixels;
+        View content = new View(RuntimeEnvironment.getApplication());
+        content.setMinimumHeight(height * 2);
+        view.addView(content);
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        assertEquals((int) (height * 0.55f), view.getMeasuredHeight());
     }
 }
