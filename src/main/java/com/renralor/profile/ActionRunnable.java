@@ -7,14 +7,14 @@ public final class ActionRunnable implements Runnable {
         this.host = host; this.action = action;
     }
     @Override public final void run() {
-        // Case order has no effect: 1 removes the overlay, 0 calls show2(true), and every other
-        // value calls show2(false).
+        // Case order has no effect: 1 removes the overlay, 0 calls showOnHomeTab(true), and every other
+        // value calls showOnHomeTab(false).
         switch (action) {
             case 0:
-                host.show2(true);
+                host.showOnHomeTab(true);
                 break;
             default:
-                host.show2(false);
+                host.showOnHomeTab(false);
                 break;
             case 1:
                 // The flag is written before removal; apply() commits it asynchronously.

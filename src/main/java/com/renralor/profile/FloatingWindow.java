@@ -229,7 +229,7 @@ public final class FloatingWindow {
     /**
      * Opens the panel (true) or the bubble (false) on the home tab.
      */
-    public void show2(boolean expanded){ currentTab=TAB_HOME; show(expanded); }
+    public void showOnHomeTab(boolean expanded){ currentTab=TAB_HOME; show(expanded); }
 
     /**
      * Returns the value view, which starts as "—", so updateStatus can fill it in later.

@@ -27,7 +27,7 @@ public final class KeyDialog extends Dialog {
     /**
      * Registered in the controller's listeners only between onStart and onStop.
      */
-    public final TaggedValue dismissListener = new TaggedValue(this, 0);
+    public final TaggedValue statusListener = new TaggedValue(this, 0);
 
     public KeyDialog(Activity activity, LicenseManager controller, boolean keyMode, Runnable onSuccess, Runnable onLogout) {
         super(activity);
@@ -52,11 +52,11 @@ public final class KeyDialog extends Dialog {
     /**
      * Width is 420 dp or the screen width less 32 dp, whichever is smaller.
      */
-    @Override public final void onStart() { super.onStart(); controller.statusListeners.add(dismissListener); getWindow().setLayout(Math.min(factory.dp(420), activity.getResources().getDisplayMetrics().widthPixels - factory.dp(32)), WindowManager.LayoutParams.WRAP_CONTENT); refreshStatus(); }
+    @Override public final void onStart() { super.onStart(); controller.statusListeners.add(statusListener); getWindow().setLayout(Math.min(factory.dp(420), activity.getResources().getDisplayMetrics().widthPixels - factory.dp(32)), WindowManager.LayoutParams.WRAP_CONTENT); refreshStatus(); }
     /**
      * Clearing the field on stop keeps an entered key out of a hidden dialog.
      */
-    @Override public final void onStop() { controller.statusListeners.remove(dismissListener); if (keyInput != null) keyInput.setText(""); super.onStop(); }
+    @Override public final void onStop() { controller.statusListeners.remove(statusListener); if (keyInput != null) keyInput.setText(""); super.onStop(); }
 
     public final void rebuildContent() {
         // The old field is emptied before its reference is dropped so the key text does not
@@ -85,7 +85,7 @@ public final class KeyDialog extends Dialog {
         header.addView(close, new LinearLayout.LayoutParams(factory.dp(42), factory.dp(42)));
         factory.addSized(content, header, -2); factory.addSpacer(content, 22);
         LinearLayout status = factory.createCard();
-        statusView = factory.createText("", 15, 0xff7fe0c3, true); statusView.setAccessibilityLiveRegion(1);
+        statusView = factory.createText("", 15, 0xff7fe0c3, true); statusView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         factory.addSized(status, statusView, -2); factory.addSpacer(status, 10);
         expiryView = factory.createText("", 13, 0xd9ffffff, false); factory.addSized(status, expiryView, -2); factory.addSpacer(status, 8);
         keyMaskView = factory.createText("", 13, 0xb3ffffff, false); factory.addSized(status, keyMaskView, -2); factory.addSized(content, status, -2);
@@ -103,7 +103,7 @@ public final class KeyDialog extends Dialog {
             keyInput.setSaveEnabled(false); keyInput.setText(controller.license == null ? "" : controller.license.card);
             factory.addSized(content, keyInput, 52); factory.addSpacer(content, 10);
             factory.addSized(content, factory.createText("使用KK卡密，验证成功即可连接。", 12, 0xb3ffffff, false), -2); factory.addSpacer(content, 12);
-            errorView = factory.createText("", 13, 0xffffc8c8, false); errorView.setAccessibilityLiveRegion(1); errorView.setVisibility(View.GONE);
+            errorView = factory.createText("", 13, 0xffffc8c8, false); errorView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); errorView.setVisibility(View.GONE);
             factory.addSized(content, errorView, -2); factory.addSpacer(content, 6);
             verifyButton = factory.createButton("验证卡密", true, new DialogAction(this, 1)); factory.addSized(content, verifyButton, 48);
             factory.addSpacer(content, 8); factory.addSized(content, factory.createButton("取消", false, new DialogAction(this, 0)), 42);
