@@ -1,5 +1,6 @@
 package com.renralor.profile;
 
+import android.view.View;
 import android.widget.CompoundButton;
 
 public final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
@@ -7,10 +8,9 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
     public CheckedChangeListener(FloatingWindow owner) { this.owner = owner; }
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        FloatingWindow w = this.owner;
         // summaryVisible is set before savePosition runs, so that call sees the new value.
-        w.summaryVisible = isChecked;
-        w.profileBlock.setVisibility(isChecked ? android.view.View.VISIBLE : android.view.View.GONE);
-        w.savePosition();
+        owner.summaryVisible = isChecked;
+        owner.profileBlock.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+        owner.savePosition();
     }
 }

@@ -1,7 +1,6 @@
 package com.renralor.profile;
 
 import android.content.Context;
-import android.os.IBinder;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -36,8 +35,7 @@ public final class DispatchRunnable implements Runnable {
 
             // Drop the IME (which may still be open) and clear edit focus.
             final InputMethodManager imm = (InputMethodManager) w.themedContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-            IBinder token = w.overlayRoot.getWindowToken();
-            imm.hideSoftInputFromWindow(token, 0);
+            imm.hideSoftInputFromWindow(w.overlayRoot.getWindowToken(), 0);
             w.overlayRoot.clearFocus();
             w.overlayRoot.requestFocus();
 

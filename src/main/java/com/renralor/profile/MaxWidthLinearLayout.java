@@ -14,7 +14,6 @@ public final class MaxWidthLinearLayout extends LinearLayout {
     @Override
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         final int size = MeasureSpec.getSize(widthMeasureSpec);
-        boolean wide = MainActivity.wideLayout;
         // The mode is ignored: width becomes exactly the smaller of the offered size and
         // activity.dp(420), even from an unspecified spec.
         super.onMeasure(MeasureSpec.makeMeasureSpec(Math.min(size, activity.dp(420.0f)), MeasureSpec.EXACTLY), heightMeasureSpec);

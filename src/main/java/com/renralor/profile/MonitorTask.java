@@ -17,8 +17,6 @@ public final class MonitorTask implements Runnable {
     }
 
     @Override public final void run() {
-        TunnelService service = this.service;
-        TunnelSession session = this.session;
         switch (mode) {
             case 1:
                 if (service.isSessionCurrent(session)) service.stopVpn("本次连接已到期", session.startId, "expired");

@@ -17,19 +17,17 @@ public final class ScrollLimitView extends ScrollView {
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (mode != 0) {
             int maxWidth = View.MeasureSpec.getSize(widthMeasureSpec);
-            int availableWidth = maxWidth;
             MainActivity activity = (MainActivity) owner;
             int maxElementWidth = activity.dp(520.0f);
-            widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(Math.min(availableWidth, maxElementWidth), View.MeasureSpec.EXACTLY);
+            widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(Math.min(maxWidth, maxElementWidth), View.MeasureSpec.EXACTLY);
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else {
             KeyDialog dialog = (KeyDialog) owner;
             // Example: 2000 px tall at density 2.5 leaves 2000 − 160 = 1840 px.
-            int heightPixels = (dialog.activity.getResources().getDisplayMetrics().heightPixels - dialog.factory.dp(64));
-            int availableHeight = heightPixels;
-            int mode = View.MeasureSpec.getMode(heightMeasureSpec);
+            int availableHeight = dialog.activity.getResources().getDisplayMetrics().heightPixels - dialog.factory.dp(64);
+            int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
             int maxHeight = availableHeight;
-            if (mode != View.MeasureSpec.UNSPECIFIED) {
+            if (heightMode != View.MeasureSpec.UNSPECIFIED) {
                 maxHeight = Math.min(availableHeight, View.MeasureSpec.getSize(heightMeasureSpec));
             }
             int minHeight = dialog.factory.dp(160.0f);

@@ -19,11 +19,6 @@ public final class SessionStopTask implements Runnable {
 
     @Override
     public final void run() {
-        TunnelService service = this.service;
-        TunnelSession session = this.session;
-        long generation = this.generation;
-        String status = this.status;
-        int startId = this.startId;
         service.teardownSession(session);
         if (TunnelService.sessionCounter.get() == generation) {
             TunnelService.statusMessage = status;

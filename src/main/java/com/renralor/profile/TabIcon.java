@@ -26,35 +26,34 @@ public final class TabIcon extends View {
         canvas.save();
         // Drawn on a 24x24 grid scaled to the view size
         canvas.scale(getWidth() / 24.0f, getHeight() / 24.0f);
-        Paint p1 = paint;
-        p1.setColor(color);
-        p1.setStyle(Paint.Style.STROKE);
+        paint.setColor(color);
+        paint.setStyle(Paint.Style.STROKE);
         // Grid units, so the stroke scales: 1.8 on a 48 px view is 3.6 px.
-        p1.setStrokeWidth(1.8f);
-        p1.setStrokeCap(Paint.Cap.ROUND);
-        p1.setStrokeJoin(Paint.Join.ROUND);
+        paint.setStrokeWidth(1.8f);
+        paint.setStrokeCap(Paint.Cap.ROUND);
+        paint.setStrokeJoin(Paint.Join.ROUND);
         // Any type other than 0 draws the person.
         if (iconType == 0) {
             // House outline
-            Path chat = new Path();
-            chat.moveTo(3, 10);
-            chat.lineTo(12, 3);
-            chat.lineTo(21, 10);
+            Path house = new Path();
+            house.moveTo(3, 10);
+            house.lineTo(12, 3);
+            house.lineTo(21, 10);
             // A new stroke, so the walls stay apart from the roof line.
-            chat.moveTo(5, 9);
-            chat.lineTo(5, 21);
-            chat.lineTo(10, 21);
-            chat.lineTo(10, 14);
-            chat.lineTo(14,14);
-            chat.lineTo(14,21);
-            chat.lineTo(19,21);
-            chat.lineTo(19, 9);
-            canvas.drawPath(chat, p1);
+            house.moveTo(5, 9);
+            house.lineTo(5, 21);
+            house.lineTo(10, 21);
+            house.lineTo(10, 14);
+            house.lineTo(14,14);
+            house.lineTo(14,21);
+            house.lineTo(19,21);
+            house.lineTo(19, 9);
+            canvas.drawPath(house, paint);
         } else {
             // Person outline: head and shoulders
-            canvas.drawCircle(12, 7, 4, p1);
+            canvas.drawCircle(12, 7, 4, paint);
             // Sweeping 180° from the left end draws the oval's upper half, from y 13 to 20.
-            canvas.drawArc(new RectF(4f,13f,20f,27f), 180, 180, false, p1);
+            canvas.drawArc(new RectF(4f,13f,20f,27f), 180, 180, false, paint);
         }
         canvas.restore();
     }

@@ -40,7 +40,7 @@ public final class TunnelSession {
     public JSONObject extraInfo;
     public int stageCount = 0;
     public volatile boolean cancelled = false;
-    public final HashSet resources = new HashSet();
+    public final HashSet<Closeable> resources = new HashSet<>();
     public final long startedAt = SystemClock.elapsedRealtime();
     public volatile String phase = "initializing";
     public volatile long lastSeen = startedAt;
@@ -75,7 +75,7 @@ public final class TunnelSession {
 
     public final synchronized void cancel() {
         cancelled = true;
-        for (Closeable resource : (HashSet<Closeable>) resources) {
+        for (Closeable resource : resources) {
             try {
                 resource.close();
             } catch (IOException ignored) {

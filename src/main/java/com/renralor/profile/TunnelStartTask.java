@@ -31,10 +31,6 @@ public final class TunnelStartTask implements Runnable {
 
     @Override
     public final void run() {
-        TunnelService service = this.service;
-        Intent intent = this.intent;
-        int startId = this.startId;
-        long generation = this.generation;
         if (service.destroyed || TunnelService.sessionCounter.get() != generation) return;
         TunnelSession previous = service.currentSession;
         if (previous != null) service.teardownSession(previous);

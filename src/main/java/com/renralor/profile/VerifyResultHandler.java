@@ -9,7 +9,7 @@ public final class VerifyResultHandler implements ResultCallback {
         this.kind = kind;
         this.target = target;
     }
-    @Override public void onResult(String message, boolean connected) {
+    @Override public void onResult(String message, boolean success) {
         switch (kind) {
             case 0: {
                 MainActivity main = (MainActivity) target;
@@ -17,7 +17,7 @@ public final class VerifyResultHandler implements ResultCallback {
                 main.checkingCard = false;
                 // With no pending action there is nothing to continue or cancel.
                 if (main.isDestroyed() || main.isFinishing() || main.pendingAction == null) return;
-                if (connected) main.continueAfterVerify();
+                if (success) main.continueAfterVerify();
                 else { main.showMessage(message); main.onCardRejected(true, true); }
                 break;
             }
@@ -27,9 +27,8 @@ public final class VerifyResultHandler implements ResultCallback {
                 if (main.isDestroyed()) return;
                 main.loggingIn = false;
                 main.onLoginFinished();
-                if (connected) {
-                    String successMessage = "账号登录及卡密验证成功";
-                    main.showMessage(successMessage);
+                if (success) {
+                    main.showMessage("账号登录及卡密验证成功");
                 } else {
                     main.showMessage("账号已登录；" + message);
                     main.onCardRejected(true, false);
@@ -45,7 +44,7 @@ public final class VerifyResultHandler implements ResultCallback {
                 Activity activity = dialog.activity;
                 // Results arriving after the dialog closed or the activity went away are dropped.
                 if (activity.isDestroyed() || activity.isFinishing() || !dialog.isShowing()) return;
-                if (connected) {
+                if (success) {
                     // Dismissed before onSuccess so the success action runs without the dialog on
                     // screen.
                     dialog.dismiss();
