@@ -38,9 +38,9 @@ static int json_escape(const char *s, char *out, size_t cap) {
 }
 
 JNIEXPORT jstring JNICALL Java_org_example_selfvpn_NativeBridge_start(JNIEnv *env, jclass cls,
-        jstring config, jstring token, jstring address, jstring extra, jint mtu, jboolean ipv6,
+        jstring config, jstring token, jstring address, jstring serverName, jint mtu, jboolean ipv6,
         jlong startToken, jboolean quad9) {
-    (void)cls; (void)config; (void)token; (void)extra; (void)ipv6; (void)quad9;
+    (void)cls; (void)config; (void)token; (void)serverName; (void)ipv6; (void)quad9;
     char buf[512], esc[300];
     pthread_mutex_lock(&st.lock);
     for (int i = 0; i < st.ncancelled; i++) {

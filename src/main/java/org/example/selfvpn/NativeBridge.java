@@ -8,7 +8,7 @@ public final class NativeBridge {
         System.loadLibrary("selfvpn-jni");
     }
 
-    public static native String start(String configJson, String token, String address, String extra, int mtu, boolean ipv6, long startToken, boolean familyQuad9);
+    public static native String start(String configJson, String token, String address, String serverName, int mtu, boolean ipv6, long startToken, boolean familyQuad9);
     public static native void stop();
     public static native String status();
     public static native byte[] display(byte[] packet);
