@@ -15,10 +15,11 @@ import android.widget.LinearLayout;
 public final class SplashView extends FrameLayout {
     public final LinearLayout content;
     public final Bar progressBar;
+    public final ViewFactory factory;
 
     public SplashView(Context context) {
         super(context);
-        ViewFactory factory = new ViewFactory(context);
+        factory = new ViewFactory(context);
         setBackgroundColor(0xff10161f);
         setClickable(true);
         content = factory.createColumn();
@@ -32,7 +33,7 @@ public final class SplashView extends FrameLayout {
         addView(content, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
     }
 
-    public final int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
+    public final int dp(int value) { return factory.dp(value); }
 
     /**
      * Draws progress (0–1) as a filled bar over a faint track.
